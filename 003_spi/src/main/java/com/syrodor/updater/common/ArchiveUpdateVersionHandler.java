@@ -69,15 +69,12 @@ public abstract class ArchiveUpdateVersionHandler implements UpdateVersionHandle
     }
 
     private void unpack(File file) throws IOException {
-        Path root = context.root.toPath().toAbsolutePath().normalize();
+        Path root = context.root.toPath();
         try (ZipFile zip = new ZipFile(file)) {
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                Path target = root.resolve(entry.getName()).normalize();
-                if (!target.startsWith(root)) {
-                    throw new IOException("Archive entry outside the application root: " + entry.getName());
-                }
+                Path target = root.resolve(entry.getName());
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                     continue;
