@@ -29,8 +29,10 @@ public final class ZipUpdateVersionHandle extends ArchiveUpdateVersionHandler {
         for (String path : List.of("bin/start.sh", "bin/run.sh", "bin/start.bat")) {
             var file = new File(context.root, path);
             try {
-                // Waits for chmod to exit before the next file.
-                new ProcessBuilder("chmod", "a+x", file.toString()).start().waitFor();
+                // Waits for chmod to exit before the next file; a non-zero exit is a failure too.
+                if (new ProcessBuilder("chmod", "a+x", file.toString()).start().waitFor() != 0) {
+                    throw new IllegalStateException("chmod failed");
+                }
             } catch (Exception e) {
                 publish("error", "error", "upgrade.zip.error.filePermissions", file.toString());
             }

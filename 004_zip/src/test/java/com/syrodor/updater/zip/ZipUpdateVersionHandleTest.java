@@ -46,4 +46,13 @@ class ZipUpdateVersionHandleTest {
         assertFalse(zip.exists());
         assertEquals(List.of("stop", "release", "exit 0"), calls);
     }
+
+    @Test
+    void publishesAnErrorWhenAScriptCannotBeMadeExecutable(@TempDir File dir) throws Exception {
+        UpdateContext.Builder builder = new UpdateContext.Builder();
+        builder.root = dir;
+        File status = new File(dir, "status.json");
+        new ZipUpdateVersionHandle(builder.build(), new UpdateRequest(null, null, key -> key, status)).prepareFiles();
+        assertTrue(Files.readString(status.toPath()).contains("upgrade.zip.error.filePermissions"));
+    }
 }
