@@ -1,7 +1,7 @@
 // Stand-in for the external Docker updater service, which pulls images and recreates the
 // application's container through the Docker engine. It speaks the service's HTTP protocol on
 // 127.0.0.1, keeps settings and jobs in memory, and pulls nothing.
-// Start: java -cp 005_example/target/updater-example.jar stubs/DockerUpdaterService.java \
+// Start: java -cp example/target/updater-example.jar stubs/DockerUpdaterService.java \
 //            <port> <token> <metadataBaseUrl> <manifestFilename>
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
