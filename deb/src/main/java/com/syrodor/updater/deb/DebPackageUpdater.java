@@ -12,7 +12,17 @@ import com.syrodor.updater.spi.UpdateContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -66,17 +76,17 @@ public final class DebPackageUpdater extends HostedUpdater implements SystemPack
         try {
             // createFile fails if the marker already exists, so each channel holds at most one
             // queued request.
-            java.nio.file.Files.createFile(new File(context.debRequests, channel + ".request").toPath());
-        } catch (java.nio.file.FileAlreadyExistsException ignored) {
+            Files.createFile(new File(context.debRequests, channel + ".request").toPath());
+        } catch (FileAlreadyExistsException ignored) {
             throw new IllegalStateException("A deb upgrade is already queued", ignored);
         }
     }
 
     @Override
     public DebUpgradeStatus status() throws Exception {
-        java.nio.file.Path path = new File(context.debState, "status.json").toPath();
+        Path path = new File(context.debState, "status.json").toPath();
         // Returns null until the first stage has been saved.
-        return java.nio.file.Files.exists(path) ? GSON.fromJson(java.nio.file.Files.readString(path), DebUpgradeStatus.class) : null;
+        return Files.exists(path) ? GSON.fromJson(Files.readString(path), DebUpgradeStatus.class) : null;
     }
 
     public int install(String channel, boolean json) throws Exception {
@@ -85,28 +95,28 @@ public final class DebPackageUpdater extends HostedUpdater implements SystemPack
         if (!"0".equals(commands.run("id", "-u").trim())) {
             throw new IllegalStateException("deb installation must run as root");
         }
-        java.nio.file.Files.createDirectories(context.debState.toPath());
-        java.nio.file.Files.createDirectories(context.debWork.toPath());
-        try (var lockChannel = java.nio.channels.FileChannel.open(
+        Files.createDirectories(context.debState.toPath());
+        Files.createDirectories(context.debWork.toPath());
+        try (var lockChannel = FileChannel.open(
                 new File(context.debState, "install.lock").toPath(),
-                java.nio.file.StandardOpenOption.CREATE,
-                java.nio.file.StandardOpenOption.WRITE)) {
+                StandardOpenOption.CREATE,
+                StandardOpenOption.WRITE)) {
             // tryLock returns null when another process holds the lock, so a second installer
             // stops here instead of waiting.
-            java.nio.channels.FileLock lock = lockChannel.tryLock();
+            FileLock lock = lockChannel.tryLock();
             if (lock == null) {
                 throw new IllegalStateException("A deb installation is already running");
             }
             try {
-                java.nio.file.Path marker = new File(context.debRequests, channel + ".request").toPath();
+                Path marker = new File(context.debRequests, channel + ".request").toPath();
                 // The marker's time becomes requestedAt, which the waiting handler uses to tell
                 // this run's status from an older one. Without a marker, the current time is used.
-                long requestedAt = java.nio.file.Files.exists(marker, java.nio.file.LinkOption.NOFOLLOW_LINKS)
-                        ? java.nio.file.Files.getLastModifiedTime(marker, java.nio.file.LinkOption.NOFOLLOW_LINKS).toMillis()
+                long requestedAt = Files.exists(marker, LinkOption.NOFOLLOW_LINKS)
+                        ? Files.getLastModifiedTime(marker, LinkOption.NOFOLLOW_LINKS).toMillis()
                         : System.currentTimeMillis();
                 // The request is consumed before work starts, so a failed run is not retried on
                 // its own.
-                java.nio.file.Files.deleteIfExists(marker);
+                Files.deleteIfExists(marker);
                 DebUpgradeStatus result = new DebUpgradeStatus();
                 result.requestedAt = requestedAt;
                 File packageFile = new File(context.debWork, "update.deb");
@@ -126,11 +136,11 @@ public final class DebPackageUpdater extends HostedUpdater implements SystemPack
                             context.packageSource);
                     // Removes any leftover file so the download cannot be judged against stale
                     // bytes.
-                    java.nio.file.Files.deleteIfExists(packageFile.toPath());
-                    if (context.http.download(java.net.URI.create(url), packageFile) != 200
+                    Files.deleteIfExists(packageFile.toPath());
+                    if (context.http.download(URI.create(url), packageFile) != 200
                             || PackageFiles.invalid(
                             packageFile, version.getZipFileSize(), version.getZipSha256(), null)) {
-                        throw new java.io.IOException("Invalid deb update package");
+                        throw new IOException("Invalid deb update package");
                     }
                     String name = commands.run("dpkg-deb", "--field", packageFile.toString(), "Package").trim();
                     String packageVersion = commands.run("dpkg-deb", "--field", packageFile.toString(),
@@ -194,7 +204,7 @@ public final class DebPackageUpdater extends HostedUpdater implements SystemPack
                     System.err.println("deb update failed: " + error.getMessage());
                     return 1;
                 } finally {
-                    java.nio.file.Files.deleteIfExists(packageFile.toPath());
+                    Files.deleteIfExists(packageFile.toPath());
                 }
             } finally {
                 // The lock is released here; the channel itself is closed by try-with-resources.
@@ -212,33 +222,33 @@ public final class DebPackageUpdater extends HostedUpdater implements SystemPack
         result.status = status;
         result.message = message;
         result.updatedAt = System.currentTimeMillis();
-        java.nio.file.Path path = new File(context.debState, "status.json").toPath();
+        Path path = new File(context.debState, "status.json").toPath();
         // The temp file is created in the same directory because ATOMIC_MOVE needs source and
         // target on one file store. Readers never see partly written JSON.
-        java.nio.file.Path temporary = java.nio.file.Files.createTempFile(
+        Path temporary = Files.createTempFile(
                 context.debState.toPath(), "status-", ".json");
         try {
-            java.nio.file.Files.writeString(temporary, GSON.toJson(result), StandardCharsets.UTF_8);
-            if (java.nio.file.FileSystems.getDefault().supportedFileAttributeViews()
+            Files.writeString(temporary, GSON.toJson(result), StandardCharsets.UTF_8);
+            if (FileSystems.getDefault().supportedFileAttributeViews()
                     .contains("posix")) {
                 // On POSIX, createTempFile makes owner-only files, so read access is widened for
                 // the non-root application.
-                java.nio.file.Files.setPosixFilePermissions(
+                Files.setPosixFilePermissions(
                         temporary, PosixFilePermissions.fromString("rw-r--r--"));
             }
-            java.nio.file.Files.move(temporary, path,
-                    java.nio.file.StandardCopyOption.ATOMIC_MOVE,
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(temporary, path,
+                    StandardCopyOption.ATOMIC_MOVE,
+                    StandardCopyOption.REPLACE_EXISTING);
         } finally {
             // Does nothing after a successful move; it removes the temp file if writing or moving
             // failed.
-            java.nio.file.Files.deleteIfExists(temporary);
+            Files.deleteIfExists(temporary);
         }
         System.out.println(json ? GSON.toJson(result) : stage + ": " + message);
     }
 
     private static String execute(String... command) throws Exception {
-        File output = java.nio.file.Files.createTempFile("syrodor-deb-command-", ".log").toFile();
+        File output = Files.createTempFile("syrodor-deb-command-", ".log").toFile();
         // Output and errors go to one file rather than a pipe, so a chatty command cannot block on
         // a full buffer.
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
@@ -247,7 +257,7 @@ public final class DebPackageUpdater extends HostedUpdater implements SystemPack
                 process.destroyForcibly();
                 throw new IOException("deb command timed out");
             }
-            String text = java.nio.file.Files.readString(output.toPath());
+            String text = Files.readString(output.toPath());
             if (process.exitValue() != 0) {
                 throw new IOException(command[0] + " failed (exit " + process.exitValue() + "): " + text);
             }
@@ -257,7 +267,7 @@ public final class DebPackageUpdater extends HostedUpdater implements SystemPack
             if (process.isAlive()) {
                 process.destroyForcibly();
             }
-            java.nio.file.Files.deleteIfExists(output.toPath());
+            Files.deleteIfExists(output.toPath());
         }
     }
 }
