@@ -77,8 +77,8 @@ public final class DebPackageUpdater extends HostedUpdater implements SystemPack
             // createFile fails if the marker already exists, so each channel holds at most one
             // queued request.
             Files.createFile(new File(context.debRequests, channel + ".request").toPath());
-        } catch (FileAlreadyExistsException ignored) {
-            throw new IllegalStateException("A deb upgrade is already queued", ignored);
+        } catch (FileAlreadyExistsException e) {
+            throw new IllegalStateException("A deb upgrade is already queued", e);
         }
     }
 
