@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -187,9 +188,9 @@ class UpdaterExampleTest {
     @Test
     void manualHandlersGiveTheirTips() throws Exception {
         release("1.3.0-SNAPSHOT", new byte[0], "");
-        java.io.PrintStream out = System.out;
+        PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(printed, true, StandardCharsets.UTF_8));
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
         try {
             assertEquals(0, UpdaterExample.run(context(), "deb", "manual", "release"));
             assertEquals(0, UpdaterExample.run(context(), "docker", "manual", "release"));
